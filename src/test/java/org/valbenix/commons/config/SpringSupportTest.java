@@ -40,11 +40,18 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 class SpringSupportTest {
 
+    /** The bean that the ping answers. */
+    public static class Pong {
+        public String getText() {
+            return "pong";
+        }
+    }
+
     @RestController
     static class PingController {
         @GetMapping("/ping")
-        public String ping() {
-            return "pong";
+        public Pong ping() {
+            return new Pong();
         }
     }
 
