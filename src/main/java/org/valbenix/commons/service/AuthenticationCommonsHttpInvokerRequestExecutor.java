@@ -10,6 +10,8 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -88,7 +90,7 @@ public class AuthenticationCommonsHttpInvokerRequestExecutor extends
 		if (aamcDetails != null) {
 			
 			// disable the cookie policy
-			httpPost.addHeader("http.protocol.cookie-policy", "ignoreCookies");
+			httpPost.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.IGNORE_COOKIES);
 			
 			// add the SSO token cookie header
 			httpPost.addHeader("Cookie", OPEN_SSO_COOKIE_NAME + "=" + aamcDetails.getSsoToken());

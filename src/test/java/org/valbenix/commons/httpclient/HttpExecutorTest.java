@@ -56,7 +56,8 @@ class HttpExecutorTest {
             }
         });
         server.createContext("/greeter", ex -> {
-            cookie = ex.getRequestHeaders().getFirst("Cookie");
+            cookie = String.valueOf(ex.getRequestHeaders().get("Cookie"));
+            ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=S1; Path=/");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ObjectInputStream in = new ObjectInputStream(ex.getRequestBody());
                     ObjectOutputStream out = new ObjectOutputStream(bytes)) {
@@ -125,11 +126,7 @@ class HttpExecutorTest {
     @Test
     void httpInvokerSendsTheSsoCookieOverTheSharedPool() throws Exception {
         executor.afterPropertiesSet();
-        SsoUser user = new SsoUser();
-        user.setUsername("jdoe");
-        user.setToken("T");
-        AamcUserDetails details = new AamcUserDetails(user, Collections.emptyList());
-        SecurityContextHolder.getContext().setAuthentication(new PreAuthenticatedAuthenticationToken(details, "T"));
+        signIn("jdoe", "T");
         HttpInvokerProxyFactoryBean proxy = new HttpInvokerProxyFactoryBean();
         proxy.setServiceUrl(baseUrl + "/greeter");
         proxy.setServiceInterface(Greeter.class);
@@ -137,7 +134,20 @@ class HttpExecutorTest {
         proxy.afterPropertiesSet();
 
         assertEquals("hello jdoe", ((Greeter) proxy.getObject()).greet("jdoe"));
-        assertEquals("iPlanetDirectoryPro=T", cookie);
+        assertEquals("[iPlanetDirectoryPro=T]", cookie);
         assertEquals(1, executor.getConnectionsInPool());
+
+        // the server's session cookie for jdoe is not sent with rroe's call
+        signIn("rroe", "R");
+        assertEquals("hello rroe", ((Greeter) proxy.getObject()).greet("rroe"));
+        assertEquals("[iPlanetDirectoryPro=R]", cookie);
+    }
+
+    private static void signIn(String username, String token) {
+        SsoUser user = new SsoUser();
+        user.setUsername(username);
+        user.setToken(token);
+        AamcUserDetails details = new AamcUserDetails(user, Collections.emptyList());
+        SecurityContextHolder.getContext().setAuthentication(new PreAuthenticatedAuthenticationToken(details, token));
     }
 }
