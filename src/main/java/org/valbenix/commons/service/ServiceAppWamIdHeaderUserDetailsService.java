@@ -40,7 +40,7 @@ public class ServiceAppWamIdHeaderUserDetailsService implements
 			throws UsernameNotFoundException {
 		if (token != null)
 		{
-			userDetails = (AamcUserDetails) token.getPrincipal();
+			AamcUserDetails userDetails = (AamcUserDetails) token.getPrincipal();
 			if(logger.isDebugEnabled()) {
 				logger.debug("Returning pre authenticated user details" + userDetails.getUsername());
 			}
