@@ -6,6 +6,8 @@ import static org.springframework.test.web.client.match.MockRestRequestMatchers.
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 import static org.valbenix.commons.TestData.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import javax.servlet.http.Cookie;
@@ -85,7 +87,9 @@ class UserDetailsServicesTest {
 
     @Test
     void applicationUserDetailsLookUpThePayloadWamId() {
-        privileges(server, "2002", "DEMO");
+        server.expect(requestTo(PRIVILEGES_URL + "2002&appCd=DEMO")).andRespond(withSuccess(PRIVILEGES_JSON
+                .replace("}]", "},{\"authority\":\"ROLE_ADMIN\",\"institutionId\":\"200\",\"groupId\":\"8\"}]"),
+                MediaType.APPLICATION_JSON));
         RestApplicationUserDetailsService service = new RestApplicationUserDetailsService();
         service.setRestTemplate(rest);
         service.setAamcServiceUrlPrefix("http://priv");
@@ -98,7 +102,8 @@ class UserDetailsServicesTest {
 
         assertEquals("1001", details.getWamId());
         assertEquals("2002", details.getPayload().get("APP_WAM_ID"));
-        assertTrue(details.getAuthorities().contains(ADMIN));
+        assertEquals(Arrays.asList(ADMIN, new AamcGrantedAuthority("ROLE_ADMIN", "200", "8")),
+                new ArrayList<>(details.getAuthorities()));
         assertThrows(RuntimeException.class,
                 () -> service.loadUserDetails(new PreAuthenticatedAuthenticationToken("jdoe", "N/A")));
     }
