@@ -22,11 +22,6 @@ public class ServiceAppWamIdHeaderUserDetailsService implements
 	private static Log logger = LogFactory.getLog(ServiceAppWamIdHeaderUserDetailsService.class);
 
 	/**
-	 * AamcUserDetails variable.
-	 */
-	private AamcUserDetails userDetails;
-
-	/**
 	 * Generates a <code>UserDetails</code> object based on the
 	 * <tt>Authentication</tt> object passed in.
 	 * 
