@@ -57,14 +57,15 @@ public abstract class ClientUserDetailsService implements
 		if( ssoUser == null) {
 			throw new RuntimeException("Error returned by openAM when fetching attributes for sso token : " + authDetails.getSsoToken());
 		}
+		String appCode = userApplication;
 		if (applicationHeaderOverride) {
-			userApplication = authDetails.getAppCode();
+			appCode = authDetails.getAppCode();
 		}
 
-		List<GrantedAuthority> grantedAuthorities = lookupGrantedAuthorities(ssoUser.getWamId(), userApplication);
+		List<GrantedAuthority> grantedAuthorities = lookupGrantedAuthorities(ssoUser.getWamId(), appCode);
 
 		// create the user details
-		AamcUserDetails userDetails = new AamcUserDetails(ssoUser, grantedAuthorities,userApplication);
+		AamcUserDetails userDetails = new AamcUserDetails(ssoUser, grantedAuthorities,appCode);
 		userDetails.setPayload(userDetails.getPayload());
 		return userDetails;
 	}

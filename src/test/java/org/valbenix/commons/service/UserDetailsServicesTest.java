@@ -70,6 +70,8 @@ class UserDetailsServicesTest {
         assertEquals("T", details.getSsoToken());
         assertEquals("OTHER", details.getAppCode());
         assertTrue(details.getAuthorities().contains(ADMIN));
+        // the request's app code is not kept for the service's other requests
+        assertEquals("DEMO", service.getUserApplication());
     }
 
     @Test
