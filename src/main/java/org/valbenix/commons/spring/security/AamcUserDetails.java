@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.valbenix.commons.security.opensso.SsoUser;
+import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.AuthorityUtils;
@@ -89,13 +90,14 @@ public class AamcUserDetails extends AamcUser {
     }
 
     /**
-     * Equality uses the username only, but hashCode also mixes in the token, aamcId and givenName,
-     * so two equal objects can hash differently.
+     * Equality uses the fields that hashCode mixes in: the token, aamcId, username and givenName.
      */
     public boolean equals(Object obj) {
 
         if (obj instanceof AamcUserDetails) {
-            return super.getUsername().equals(((AamcUserDetails) obj).getUsername());
+            AamcUserDetails other = (AamcUserDetails) obj;
+            return new EqualsBuilder().append(this.ssoToken, other.ssoToken).append(this.aamcId, other.aamcId)
+                    .append(this.getUsername(), other.getUsername()).append(this.givenName, other.givenName).isEquals();
         }
 
         return false;

@@ -99,8 +99,11 @@ class OpenSSOTest {
         assertEquals(Collections.singletonList(new AamcGrantedAuthority("ROLE_ADMIN", "100", "7")),
                 new ArrayList<>(principal().getAuthorities()));
 
+        AamcUserDetails first = principal();
         filter.doFilter(request(session, "T2"), new MockHttpServletResponse(), new MockFilterChain());
         assertEquals("T2", principal().getSsoToken());
+        // equal only where the hash codes are: the same user under another token is another principal
+        assertNotEquals(first, principal());
     }
 
     @Test
