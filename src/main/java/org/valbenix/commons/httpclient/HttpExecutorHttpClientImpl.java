@@ -100,8 +100,7 @@ public class HttpExecutorHttpClientImpl implements HttpExecutor, InitializingBea
      * {@inheritDoc}
      */
     public Response execute(String url, Map<String, String> params) throws Exception {
-        // executePost returns null on failure, which makes the following getEntity call throw
-        // NullPointerException.
+        // executePost throws the error of a failed post, so the caller gets its real cause.
         HttpResponse httpResponse = executePost(url, params);
         Response resp = new Response();
         //A little iffy here - could cause problems with large responses...
@@ -157,8 +156,9 @@ public class HttpExecutorHttpClientImpl implements HttpExecutor, InitializingBea
      * @param url the url to post to
      * @param params the parameters to pass
      * @return the raw HttpResponse
+     * @throws Exception the error of the post, once it is logged
      */
-    protected HttpResponse executePost(String url, Map<String, String> params) {
+    protected HttpResponse executePost(String url, Map<String, String> params) throws Exception {
         // Parameters are always sent as a form-encoded POST body, never in the query string.
         if (logger.isDebugEnabled()) {
             logger.debug("Connections in Pool: " + getConnectionsInPool());
@@ -185,13 +185,13 @@ public class HttpExecutorHttpClientImpl implements HttpExecutor, InitializingBea
                 logger.debug("Executing Post for URL: " + postMethod.getURI());
                 logger.debug( postMethod.getParams().getParameter("username"));
             }
-            // Any failure, including an invalid URL or I/O error, is logged and swallowed here,
-            // leaving the response null.
+            // Any failure, including an invalid URL or I/O error, is logged here and thrown on.
             response = httpClient.execute(postMethod);
         } catch (Exception e) {
             if (logger.isErrorEnabled()) {
                 logger.error("Error excuting URL: " + url, e);
             }
+            throw e;
         }
         return response;
     }

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -100,6 +101,8 @@ class HttpExecutorTest {
             assertEquals("x=1", StreamUtils.copyToString(in, StandardCharsets.UTF_8));
         }
         assertEquals(1, executor.getConnectionsInPool());
+        server.stop(0);
+        assertThrows(ConnectException.class, () -> executor.execute(baseUrl + "/echo", null));
     }
 
     @Test
