@@ -111,12 +111,12 @@ public class AamcUserDetails extends AamcUser {
     	// characters or fewer.
     	int initial = 127;
     	if (getUsername() != null && getUsername().length() > 0) {
-    		initial = (int) getUsername().codePointAt(0);
+    		initial = getUsername().codePointAt(0);
     	}
     	
     	int multiplier = 17;
     	if (getSsoToken() != null && ssoToken.length() > 55) {
-    		multiplier = (int) ssoToken.codePointAt(55);
+    		multiplier = ssoToken.codePointAt(55);
     	}
     	
     	// HashCodeBuilder requires odd numbers
