@@ -170,8 +170,7 @@ public class HttpExecutorHttpClientImpl implements HttpExecutor, InitializingBea
             // A null map sends an empty form body; null values are sent as keys without values.
             if( params != null){
                 String[] keyArray = params.keySet().toArray(new String[params.size()]);
-                int i = 0;
-                for(i=0;i<keyArray.length;i++){
+                for(int i=0;i<keyArray.length;i++){
                     if (logger.isDebugEnabled()) {
                         logger.debug("Param: " + keyArray[i] +" "+ params.get(keyArray[i]));
                     }
