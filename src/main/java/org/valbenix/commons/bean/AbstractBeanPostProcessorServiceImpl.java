@@ -8,18 +8,18 @@ import org.springframework.beans.factory.config.BeanPostProcessor;
  */
 public class AbstractBeanPostProcessorServiceImpl implements BeanPostProcessor {
 	@Override
-	public Object postProcessAfterInitialization(Object obj, String beanName)
+	public Object postProcessAfterInitialization(Object bean, String beanName)
 			throws BeansException {
 
 		// Runs after Spring's own init callbacks, so postConstructInitialize sees a fully
 		// configured bean; a null bean is passed through untouched.
-		if (null != obj && BeanPostConstructInitialization.class.isAssignableFrom(obj.getClass())) {
-			((BeanPostConstructInitialization)obj).postConstructInitialize();
+		if (null != bean && BeanPostConstructInitialization.class.isAssignableFrom(bean.getClass())) {
+			((BeanPostConstructInitialization)bean).postConstructInitialize();
 		}
 		
 		// The same instance is returned, never a wrapper, so proxies created by other
 		// post-processors are preserved.
-		return obj;
+		return bean;
 	}
 
 	public Object postProcessBeforeInitialization(Object bean, String beanName)
