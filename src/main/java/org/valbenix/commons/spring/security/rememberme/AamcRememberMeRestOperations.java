@@ -89,14 +89,12 @@ public class AamcRememberMeRestOperations implements InitializingBean {
             logger.debug("Authenticating remember me session for user: " + userName);
         }
 
-        String result = null;
         try {
             // ssoToken will return as a string.
-            result = restTemplate.postForObject(servicesUrl + AUTH_URL, null, String.class,
-                    userName, strongAuthToken);
             // A successful call can still return null if the response body is empty. Callers must
             // handle a null token.
-            return result;
+            return restTemplate.postForObject(servicesUrl + AUTH_URL, null, String.class,
+                    userName, strongAuthToken);
         } catch (HttpStatusCodeException e) {
             if (e.getStatusCode().value() == FAILED_REST_OP_STATUS_CODE) {
                 if (logger.isDebugEnabled()) {
@@ -121,11 +119,8 @@ public class AamcRememberMeRestOperations implements InitializingBean {
             logger.debug("Validating provided remember me token");
         }
         
-        String result = null;
-
         try {
-            result = restTemplate.getForObject(servicesUrl + VALIDATE_URL, String.class, token);
-            return result;
+            return restTemplate.getForObject(servicesUrl + VALIDATE_URL, String.class, token);
         } catch (HttpStatusCodeException e) {
             if (e.getStatusCode().value() == FAILED_REST_OP_STATUS_CODE) {
                 if (logger.isDebugEnabled()) {
