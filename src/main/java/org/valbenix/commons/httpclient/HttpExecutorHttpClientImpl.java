@@ -164,7 +164,6 @@ public class HttpExecutorHttpClientImpl implements HttpExecutor, InitializingBea
             logger.debug("Connections in Pool: " + getConnectionsInPool());
         }
         HttpPost postMethod = new HttpPost(url);
-        HttpResponse response = null;
         List <NameValuePair> formparams = new ArrayList <>();
         try {
             // A null map sends an empty form body; null values are sent as keys without values.
@@ -185,14 +184,13 @@ public class HttpExecutorHttpClientImpl implements HttpExecutor, InitializingBea
                 logger.debug( postMethod.getParams().getParameter("username"));
             }
             // Any failure, including an invalid URL or I/O error, is logged here and thrown on.
-            response = httpClient.execute(postMethod);
+            return httpClient.execute(postMethod);
         } catch (Exception e) {
             if (logger.isErrorEnabled()) {
                 logger.error("Error excuting URL: " + url, e);
             }
             throw e;
         }
-        return response;
     }
 
     /**
